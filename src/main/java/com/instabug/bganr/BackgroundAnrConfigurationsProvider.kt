@@ -17,14 +17,14 @@ internal class BackgroundAnrConfigurationsProvider(
      * All four conditions must hold. Returns false as soon as the SDK, crash reporting or ANR
      * reporting is off, or the feature is unavailable.
      */
-    override fun isEnabled(): Boolean =
+    override val isEnabled: Boolean get() =
         Instabug.isEnabled()
-                && crashesConfigurationsProvider.isCrashReportingEnabled
+                && crashesConfigurationsProvider.isCrashReportingEnabled()
                 && anrConfigurationsProvider.isAnrEnabled
                 && isAvailable
 
     /**
      * Comes straight from the ANR provider and is not gated by isEnabled.
      */
-    override fun isAnrV2Enabled(): Boolean = anrConfigurationsProvider.isAnrV2Enabled
+    override val isAnrV2Enabled: Boolean get() = anrConfigurationsProvider.isAnrV2Enabled
 }

@@ -47,10 +47,10 @@ internal object BackgroundAnrLocator {
         get() = CommonsLocator.getCaptorsRegistry()
 
     val crashConfigurationsProvider: CrashConfigurationProvider
-        get() = CrashesServiceLocator.getCrashConfigurationProvider()
+        get() = CrashesServiceLocator.crashConfigurationProvider
 
     val anrConfigurationsProvider: AnrConfigurationProvider
-        get() = AnrServiceLocator.getAnrConfigurationProvider()
+        get() = AnrServiceLocator.anrConfigurationProvider
 
     val configurationsProvider: IBackgroundAnrConfigurationsProvider by lazy {
         BackgroundAnrConfigurationsProvider(

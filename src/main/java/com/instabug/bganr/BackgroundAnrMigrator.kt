@@ -66,9 +66,9 @@ internal class BackgroundAnrMigrator(
             // Every old directory is reported as migrated, including timeless, invalid and skipped
             // ones.
             MigrationResult(
-                unclassifiedIncidents = list,
-                migratedSessionsDirs = oldDirectories.map { it.name },
-                processedIncidentsStartTimes = processedIncidentsStartTimes
+                incidents = list,
+                migratedSessions = oldDirectories.map { it.name },
+                migratedTimeStamps = processedIncidentsStartTimes
             )
         }.getOrReportError(
             MigrationResult(emptyList(), oldDirectories.map { it.name }, emptyList<Long>()),
@@ -128,14 +128,14 @@ internal class BackgroundAnrMigrator(
 
             // copyTrace runs only for an ANR and overwrites the baseline file with the OS trace; a
             // failed copy makes the session invalid.
-            if (info == null || !info.isAnr || !copyTrace(baselineFile, info)) {
+            if (info == null || !info.isAnr() || !copyTrace(baselineFile, info)) {
                 logVerbose("ANRs-V2 -> No incidents detected for session ${sessionDir.name}")
                 baselineFile.rename("trace-mig.txt")
 
                 // anrTimeStamp is still null, so sessions without a copied ANR add nothing to
                 // processedIncidentsStartTimes.
                 return@runCatching ValidationResult.Invalid(
-                    startTimestamp = startTimestamp,
+                    startTime = startTimestamp,
                     infoTimeStamp = anrTimeStamp,
                 )
             }
@@ -160,12 +160,12 @@ internal class BackgroundAnrMigrator(
     ) = dir.run {
         // Anything not explicitly in the foreground counts as a background ANR.
         ValidationResult.Migratable(
-            first, requireNotNull(second), !info.isExplicitlyInForeground, anrTimeStamp
+            first, requireNotNull(second), !info.isExplicitlyInForeground(), anrTimeStamp
         )
     }
 
     private fun copyTrace(baselineTraceFile: File, info: OSExitInfo): Boolean {
-        return safelyActOnTraceStream(info) { traceInput ->
+        return info.safelyActOnTraceStream { traceInput ->
             baselineTraceFile.outputStream().use {
                 traceInput.copyTo(it)
             }
@@ -199,7 +199,7 @@ internal class BackgroundAnrMigrator(
                 screenshotsDir,
                 isBackground,
             )?.also {
-                it.setAnrState(1)
+                it.anrState = 1
                 // Renamed only after an incident was created; a thrown error also renames it
                 // through onFailure.
                 trace.rename("trace-mig.txt")

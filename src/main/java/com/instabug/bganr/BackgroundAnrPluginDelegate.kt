@@ -143,13 +143,10 @@ class BackgroundAnrPluginDelegate : PluginDelegate {
     }
 
     private fun markCurrentSessionWithBaseline(currentSessionDir: File) {
-        runOrReportError(
-            runCatching {
-                logVerbose("ANRs-V2 -> Creating baseline file for session ${currentSessionDir.name}")
-                BackgroundAnrCacheDir.createTraceBaselineFile(currentSessionDir)
-            },
-            "ANRs-V2 -> Couldn't create baseline file for current session.",
-        )
+        runCatching {
+            logVerbose("ANRs-V2 -> Creating baseline file for session ${currentSessionDir.name}")
+            BackgroundAnrCacheDir.createTraceBaselineFile(currentSessionDir)
+        }.runOrReportError("ANRs-V2 -> Couldn't create baseline file for current session.")
     }
 
     private fun operateOnExec(operation: () -> Unit) {

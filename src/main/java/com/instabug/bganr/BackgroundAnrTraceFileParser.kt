@@ -26,8 +26,8 @@ class BackgroundAnrTraceFileParser {
         framesLimit: Int = CommonsLocator.threadingLimitsProvider.provideFramesLimit(),
     ): Pair<JSONObject, JSONArray> {
         val aggregator = ThreadsAggregator(
-            threadLimit = threadLimit,
-            frameLimit = framesLimit,
+            threadsLimit = threadLimit,
+            framesLimitPerThread = framesLimit,
             message = message,
             exception = exception,
         )

@@ -7,9 +7,7 @@ interface IBackgroundAnrConfigurationsProvider {
 
     val isEnabled: Boolean
 
-    val isAvailable: Boolean
-
-    fun setAvailable(available: Boolean)
+    var isAvailable: Boolean
 
     val isAnrV2Enabled: Boolean
 }

@@ -137,7 +137,7 @@ class ThreadObject(private val threadBlock: String) {
             val matcher = pattern.matcher(threadBlock)
 
             // An exception while matching ends the sequence, keeping the frames already yielded.
-            runCatching {
+            kotlin.runCatching {
                 while (matcher.find()) {
                     val threadElement = matcher.group(1)
                     val threadElement1 = "\t at %s\n".format(threadElement)

@@ -43,7 +43,7 @@ class EarlyCrashesPluginDelegate : PluginDelegate {
 
     internal fun handleConfigurationChanges() {
         EarlyCrashesServiceLocator.configurationsProvider.let {
-            val isFeatureEnabled = it.isEarlyCrashesEnabled
+            val isFeatureEnabled = it.isEarlyCrashesEnabled()
 
             // Only a change of enabled state is acted on. Becoming enabled only records the state;
             // uploading waits for NetworkActivated or the next start.
@@ -63,7 +63,7 @@ class EarlyCrashesPluginDelegate : PluginDelegate {
 
     override fun start(context: Context) = operateOnExec {
         // The flag is read when the task runs on the queue, not when start is called.
-        currentFeatureState = EarlyCrashesServiceLocator.configurationsProvider.isEarlyCrashesEnabled
+        currentFeatureState = EarlyCrashesServiceLocator.configurationsProvider.isEarlyCrashesEnabled()
         internalStart()
     }
 

@@ -45,9 +45,9 @@ internal class EarlyUncaughtExceptionHandlingDelegate(
 
     override fun invoke(parser: CrashDetailsParser, ctx: Context?) {
         val cr = EarlyCrash(
-            timestamp = TimeUtils.currentTimeMillis(),
-            crashDetails = parser.crashDetails.toString(),
-            threadDetails = parser.threadsDetails.toString(),
+            id = TimeUtils.currentTimeMillis(),
+            message = parser.crashDetails.toString(),
+            threadsDetails = parser.threadsDetails?.toString(),
             state = State.Builder(ctx).buildEarlyState()
         )
 

@@ -39,7 +39,7 @@ class FatalHangsPluginDelegate : PluginDelegate {
     }
 
     private val reproProxy by lazy {
-        CommonsLocator.getReproProxy()
+        CommonsLocator.reproProxy
     }
 
     /**

@@ -79,7 +79,7 @@ internal abstract class AbstractTerminationSnapshotCaptor<T : TerminationSnapsho
     object Factory {
         operator fun invoke(
             ctxGetter: () -> Context? = ServiceLocator::appCtx,
-            savingDirectoryGetter: () -> File? = ServiceLocator.terminationsCacheDir::fileDirectory,
+            savingDirectoryGetter: () -> File? = ServiceLocator.terminationsCacheDir::getFileDirectory,
             scheduler: ScheduledExecutorService = ServiceLocator.coreScheduler
         ): Captor = CaptorConfigurations(
             ctxGetter = ctxGetter,

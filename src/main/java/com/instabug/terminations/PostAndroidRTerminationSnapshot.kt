@@ -17,7 +17,7 @@ data class PostAndroidRTerminationSnapshot(
             ctx: Context,
             oldSnapshot: PostAndroidRTerminationSnapshot?
         ): PostAndroidRTerminationSnapshot {
-            val timeline = getUpdatedTimeline(isProcessInForeground(ctx), oldSnapshot)
+            val timeline = getUpdatedTimeline(ctx.isProcessInForeground(), oldSnapshot)
             val compositeSessionId =
                 TerminationSnapshot.getCompositeSessionId(oldSnapshot)
 

@@ -7,7 +7,7 @@ import com.instabug.commons.logging.logVerbose
 import com.instabug.commons.snapshot.CaptorConfigurations
 
 @RequiresApi(Build.VERSION_CODES.R)
-class PostAndroidRTerminationSnapshotCaptor(configurations: CaptorConfigurations) :
+internal class PostAndroidRTerminationSnapshotCaptor(configurations: CaptorConfigurations) :
     AbstractTerminationSnapshotCaptor<PostAndroidRTerminationSnapshot>(configurations) {
 
     override fun onShutdown() {

@@ -12,7 +12,7 @@ import com.instabug.commons.diagnostics.event.CalibrationDiagnosticEvent
 import com.instabug.commons.logging.InstabugLogger
 import com.instabug.commons.session.SessionProvider
 import com.instabug.library.util.InstabugSDKLogger
-import com.instabug.terminations.di.TerminationsLocator
+import com.instabug.terminations.di.ServiceLocator as TerminationsLocator
 import com.instabug.terminations.diagnostics.TerminationDiagnostics
 import com.instabug.terminations.model.SnapshotFactory
 import java.util.Timer

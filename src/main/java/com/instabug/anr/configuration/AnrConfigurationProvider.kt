@@ -13,4 +13,8 @@ internal interface AnrConfigurationProvider : ReproConfigurationsProvider {
     fun setAnrV2Available(isAnrV2Available: Boolean)
     val isAnrEnabled: Boolean
     val isAnrV2Enabled: Boolean
+    fun setReproScreenShotsEnabledSDK(isReproScreenShotsEnabledSDK: Boolean)
+    fun setReproStepsEnabledSDK(isReproStepsEnabledSDK: Boolean)
+    fun isReproScreenshotsAvailable(): Boolean
+    fun setReproScreenshotsAvailable(isAvailable: Boolean)
 }

@@ -65,7 +65,7 @@ internal class AnrConfigurationProviderImpl : AnrConfigurationProvider {
         this.isReproStepsEnabledSDK = isReproStepsEnabledSDK
     }
 
-    val reproProxyAuthId: Int
+    override val reproProxyAuthId: Int
         get() = 6
 
     private val isReproFeaturesAvailable: Boolean

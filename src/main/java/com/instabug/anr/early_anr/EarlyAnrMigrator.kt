@@ -35,7 +35,7 @@ internal class EarlyAnrMigrator(
                 logDebug("ANRs-V2 -> getting exit info")
                 getInfoList(extractor, ctx)
                     ?.also { logDebug("ANRs-V2 -> filtering exit info list $it") }
-                    ?.filter { it.isAnr && it.isExplicitlyInForeground }
+                    ?.filter { it.isAnr() && it.isExplicitlyInForeground() }
                     ?.filterNot { migratedAnrsTimestamps.contains(it.timestamp) }
                     ?.mapNotNull { createEarlyAnr(it, ctx) }
                     ?.forEach { AnrReportsDbHelper.insert(it) }

@@ -2,14 +2,13 @@ package com.instabug.commons.configurations
 
 import com.instabug.commons.logging.runOrReportError
 import com.instabug.commons.preferences.PrefSpecs
-import com.instabug.library.visualusersteps.ReproConfigurationsProvider
 import com.instabug.library.visualusersteps.ReproRuntimeConfigurationsHandler
 import org.json.JSONObject
 
 internal class CommonCrashesConfigurationsHandler(
     private val configurationsProvider: ConfigurationsProvider,
     private val reproRuntimeStateHandlerDelegate: ReproRuntimeConfigurationsHandler
-) : CompositeConfigurationsHandler, ReproRuntimeConfigurationsHandler by reproRuntimeStateHandlerDelegate {
+) : ConfigurationsHandler, ReproRuntimeConfigurationsHandler by reproRuntimeStateHandlerDelegate {
 
     override fun handleConfiguration(configuration: String?) {
         runCatching {
@@ -26,14 +25,13 @@ internal class CommonCrashesConfigurationsHandler(
     override fun migrateCurrentConfiguration() = Unit
 
     /**
-     * Writes the flag only when "rsa" is present. A provider that is not a
-     * ReproConfigurationsProvider fails the cast, which is reported like a parse error.
+     * Writes the flag only when "rsa" is present.
      */
     private fun extractAndUpdateRSA(crashesObj: JSONObject) {
         crashesObj.takeIf { it.has("rsa") }
             ?.optBoolean(
                 "rsa",
                 PrefSpecs.reproAttachmentsAvailability.second
-            )?.let { (configurationsProvider as ReproConfigurationsProvider).isReproScreenshotsAvailable = it }
+            )?.let { configurationsProvider.isReproScreenshotsAvailable = it }
     }
 }

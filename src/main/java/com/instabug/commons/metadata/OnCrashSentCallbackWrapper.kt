@@ -14,7 +14,7 @@ internal object OnCrashSentCallbackWrapper : OnCrashSentCallback {
         get() = CommonsLocator.getUserCrashMetadataCallback()
 
     private val configurationsProvider: CrashConfigurationProvider
-        get() = CrashesServiceLocator.getCrashConfigurationProvider()
+        get() = CrashesServiceLocator.crashConfigurationProvider
 
     override fun onCrashSent(crashMetaData: CrashMetadata) {
         // Runs on an IO thread so user code cannot block the caller; any exception it throws is

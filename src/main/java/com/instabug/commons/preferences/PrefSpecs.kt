@@ -4,5 +4,5 @@ internal object PrefSpecs {
     /**
      * Key paired with its default, so an unset value reads as false.
      */
-    val ReproAttachmentsAvailability = "crashes_rsa_availability" to false
+    val reproAttachmentsAvailability = "crashes_rsa_availability" to false
 }

@@ -16,9 +16,10 @@ internal object CrashesSessionsDataController : FeatureSessionDataController {
      * ids.
      */
     override fun collectSessionsData(sessionsIds: List<String>): Map<String, IBGSessionData> =
-        cacheHandler.queryIncidentsBySessionsIds(sessionsIds)
-            .incidentsToSessionsData()
-            .complementSessionsMap(sessionsIds)
+        complementSessionsMap(
+            incidentsToSessionsData(cacheHandler.queryIncidentsBySessionsIds(sessionsIds)),
+            sessionsIds
+        )
 
     /**
      * Crashes add no replay data of their own, so this defers to the interface default.

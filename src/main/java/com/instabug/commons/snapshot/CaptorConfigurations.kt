@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledExecutorService
  */
 class CaptorConfigurations(private val ctxGetter: () -> Context?, private val savingDirectoryGetter: () -> (File?), val scheduler: ScheduledExecutorService) {
 
-  fun getSavingDirectory(): File? = savingDirectoryGetter()
+  val savingDirectory: File? get() = savingDirectoryGetter()
 
-  fun getCtx(): Context? = ctxGetter()
+  val ctx: Context? get() = ctxGetter()
 }

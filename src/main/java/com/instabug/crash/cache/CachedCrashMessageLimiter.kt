@@ -145,7 +145,7 @@ internal class CachedCrashMessageLimiter {
 
                 // A quote, or going past the frame limit, stops the copy without appending the
                 // terminating character. With a limit of 3, copying stops at the fourth separator.
-                if (char == '"' || stackTraceCount > CommonsLocator.getThreadingLimitsProvider().provideErrorThreadFramesLimit()) {
+                if (char == '"' || stackTraceCount > CommonsLocator.threadingLimitsProvider.provideErrorThreadFramesLimit()) {
                     stackTraceFinalized = true
                     processingStackTrace = false
                     break
@@ -203,7 +203,7 @@ internal class CachedCrashMessageLimiter {
     ): String {
         return db.kQueryCrashesById(
             crashId,
-            arrayOf("substr(crash_message, %d, %d) as partial_message".format(start, end))
+            arrayOf("substr(crash_message, %d, %d) as partial_message".format(start, end - start + 1))
         )?.use {
             require(it.moveToFirst())
             it.getString(it.getColumnIndexOrThrow("partial_message"))

@@ -5,4 +5,4 @@ import com.instabug.crash.di.CrashesServiceLocator
 /**
  * Predicate function to decide whether crash-related incidents should be sent to server or not.
  */
-internal object CrashIncidentTypeReportingPredicate : () -> Boolean by { CrashesServiceLocator.crashConfigurationProvider.isCrashReportingEnabled }
+internal object CrashIncidentTypeReportingPredicate : () -> Boolean by { CrashesServiceLocator.crashConfigurationProvider.isCrashReportingEnabled() }

@@ -33,11 +33,11 @@ class CrashMetadataImmediateUploaderImpl(
      */
     private fun upload(crash: Crash): Runnable {
         // While rate limited no request is sent and the request start time is left unchanged.
-        return when (crashSettings.isRateLimited()) {
+        return when (crashSettings.isRateLimited) {
             true -> Runnable { handleRateLimit(crash) }
             else -> {
                 // Stamped before the request; onImmediateCrashSent resets it to 0 on success.
-                crashSettings.setLastRequestStartedAt(TimeUtils.currentTimeMillis())
+                crashSettings.lastRequestStartedAt = TimeUtils.currentTimeMillis()
 
                 InstabugSDKLogger.d(
                     "IBG-CR",
@@ -156,7 +156,7 @@ class CrashMetadataImmediateUploaderImpl(
         }
 
     private fun notifyCrashMetadataCallback(crash: Crash) {
-        CommonsLocator.crashMetadataCallback.onCrashSent(CommonsLocator.crashMetadataMapper.toMetadata(crash))
+        CommonsLocator.getCrashMetadataCallback().onCrashSent(CommonsLocator.crashMetadataMapper.toMetadata(crash))
     }
 
     /**
@@ -167,15 +167,15 @@ class CrashMetadataImmediateUploaderImpl(
         token: String,
     ) {
         crash.temporaryServerToken = token
-        crash.crashState = Crash.CrashState.LOGS_READY_TO_BE_UPLOADED
+        crash.setCrashState(Crash.CrashState.LOGS_READY_TO_BE_UPLOADED)
     }
 
     private fun onImmediateCrashSent(
         crash: Crash,
         token: String,
     ) {
-        crashSettings.setLastRequestStartedAt(0L) // Reset the value
-        crashSettings.setLastCrashTime(TimeUtils.currentTimeMillis())
+        crashSettings.lastRequestStartedAt = 0L // Reset the value
+        crashSettings.lastCrashTime = TimeUtils.currentTimeMillis()
         InstabugSDKLogger.d("IBG-CR", "crash uploaded successfully")
         // update runs before the callback so the mapped metadata carries the new token and state.
         update(crash, token)

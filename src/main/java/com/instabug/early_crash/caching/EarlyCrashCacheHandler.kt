@@ -50,19 +50,19 @@ internal class EarlyCrashCacheHandler(
         }
     }
 
-    override fun getIds(execMode: ExecutionMode) = execMode {
+    override fun getIds(execMode: ExecutionMode) = execMode<List<String>> {
         reportsDirectory = reportsDirectory ?: directoryFactory()
         // Ids are file names without ".txt", so a report saved with id 42 is listed as "42". A
         // missing directory gives an empty list.
         reportsDirectory?.takeIfExists()?.listFiles()?.map { file -> file.nameWithoutExtension } ?: emptyList()
     }
 
-    override fun get(id: String, execMode: ExecutionMode) = execMode {
+    override fun get(id: String, execMode: ExecutionMode) = execMode<JSONObject?> {
         reportsDirectory = reportsDirectory ?: directoryFactory()
         reportsDirectory?.takeIfExists()?.let(ReadJSONFromFile(getFileSelector(id), JSONObjectAggregator()))
     }
 
-    override fun getMostRecent(execMode: ExecutionMode) = execMode {
+    override fun getMostRecent(execMode: ExecutionMode) = execMode<Pair<String, JSONObject>?> {
         reportsDirectory = reportsDirectory ?: directoryFactory()
         val dir = reportsDirectory?.takeIfExists()
         val file = dir?.let(MostRecentFileSelector())

@@ -39,7 +39,7 @@ internal class EarlyCrashesConfigProvider(
      * Whether immediate sync is enabled for the early crash report.
      */
     override val immediateSyncEnabled: Boolean
-        get() = crashConfigurationProvider.isMetadataImmediateSyncAvailable()
+        get() = crashConfigurationProvider.isMetadataImmediateSyncAvailable
 
     /**
      * Set the current status of the early crash capture,

@@ -56,7 +56,7 @@ internal object EarlyCrashesServiceLocator {
     /**
      * Get the early crash to JSON mapper.
      */
-    fun getEarlyCrashToJsonMapper(): Mapper<EarlyCrash, JSONObject> = EarlyCrashToJsonMapper()
+    val earlyCrashToJsonMapper: Mapper<EarlyCrash, JSONObject> get() = EarlyCrashToJsonMapper()
 
     /**
      * The cache handler for both early crash report and the attachments.
@@ -81,7 +81,7 @@ internal object EarlyCrashesServiceLocator {
         // reads false.
         EarlyCrashesConfigProvider(
             EarlyCrashesConfigPersistence(Instabug.getApplicationContext()),
-            CrashesServiceLocator.getCrashConfigurationProvider()
+            CrashesServiceLocator.crashConfigurationProvider
         )
     }
 
@@ -126,7 +126,7 @@ internal object EarlyCrashesServiceLocator {
     /**
      * Get the asynchronous [SingleEarlyCrashUploader] instance.
      */
-    fun getAsynchronousSingleCrashUploader(): SingleEarlyCrashUploader<Future<Runnable>> {
+    val asynchronousSingleCrashUploader: SingleEarlyCrashUploader<Future<Runnable>> get() {
         // Wraps a synchronous uploader with the networking executor, so callers get a Future.
         return ASynchronousSingleEarlyCrashUploader(
             getSingleCrashUploader(),
@@ -137,7 +137,7 @@ internal object EarlyCrashesServiceLocator {
     /**
      * Get the [NormalEarlyCrashUploaderJob] instance.
      */
-    fun getNormalEarlyCrashUploaderJob(): IEarlyCrashUploaderJob {
+    val normalEarlyCrashUploaderJob: IEarlyCrashUploaderJob get() {
         // Unlike the startup job, the normal job also receives a metadata mapper and the crash
         // metadata callback.
         return NormalEarlyCrashUploaderJob(

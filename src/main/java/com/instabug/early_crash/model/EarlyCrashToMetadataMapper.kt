@@ -8,7 +8,7 @@ import com.instabug.library.networkv2.RequestResponse
 import com.instabug.library.util.extenstions.toMap
 import org.json.JSONObject
 
-class EarlyCrashToMetadataMapper : Mapper<Pair<JSONObject, RequestResponse>, CrashMetadata?> {
+class EarlyCrashToMetadataMapper : Mapper<Pair<JSONObject, RequestResponse?>, CrashMetadata?> {
     private fun RequestResponse.getTemporaryToken(): String? =
         (responseBody as? String)?.let {
             JSONObject(it).getNullableString("id")
@@ -40,7 +40,7 @@ class EarlyCrashToMetadataMapper : Mapper<Pair<JSONObject, RequestResponse>, Cra
     /**
      * Any exception thrown while mapping is reported and turns into a null result.
      */
-    override fun map(from: Pair<JSONObject, RequestResponse>): CrashMetadata? =
+    override fun map(from: Pair<JSONObject, RequestResponse?>): CrashMetadata? =
         runCatching {
             // If the response body is not a String or has no id, this returns null from map and no
             // metadata is built.

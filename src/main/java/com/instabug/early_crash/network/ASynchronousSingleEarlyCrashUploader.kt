@@ -20,7 +20,7 @@ internal class ASynchronousSingleEarlyCrashUploader(
         id: String,
         jsonObject: JSONObject,
         cacheExecMode: ExecutionMode,
-        successHandler: ((RequestResponse) -> Unit)?
+        successHandler: ((RequestResponse?) -> Unit)?
     ): Future<Runnable> = executor.submit(
         Callable {
             synchronousUploader(

@@ -5,21 +5,21 @@ import com.instabug.library.util.threading.PoolProvider
 /**
  * Defines how early crash caching operations are executed.
  *
- * @property Immediate Runs operations directly on the calling thread.
- * @property OrderedCaching Runs operations in order on the ordered executor queue.
+ * @property immediate Runs operations directly on the calling thread.
+ * @property orderedCaching Runs operations in order on the ordered executor queue.
  */
 internal interface ExecutionMode {
 
-    fun invoke(operation: () -> Unit)
+    operator fun invoke(operation: () -> Unit)
 
-    fun <Out> invoke(operation: () -> Out): Out
+    operator fun <Out> invoke(operation: () -> Out): Out
 
     companion object {
 
         /**
          * Runs on the caller's thread, so results and exceptions reach the caller directly.
          */
-        val Immediate: ExecutionMode by lazy {
+        val immediate: ExecutionMode by lazy {
             object : ExecutionMode {
                 override fun invoke(operation: () -> Unit) {
                     operation()
@@ -34,7 +34,7 @@ internal interface ExecutionMode {
         /**
          * Lazy so the pool is only touched on first use; every operation shares one queue id.
          */
-        val OrderedCaching: ExecutionMode by lazy {
+        val orderedCaching: ExecutionMode by lazy {
             OrderingQueueExecutionMode(
                 PoolProvider.getInstance().orderedExecutor,
                 "early-crashes-cache-op-exec"

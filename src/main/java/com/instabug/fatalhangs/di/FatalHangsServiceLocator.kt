@@ -88,6 +88,7 @@ internal object FatalHangsServiceLocator {
      * Held strongly for the object's lifetime, unlike the weak map entries; lazy initialization is
      * synchronized by default.
      */
+    @get:JvmName("fatalHangsConfigurationProviderInstance")
     private val fatalHangsConfigurationProvider : FatalHangsConfigurationProvider by lazy {
         FatalHangsConfigurationProviderImpl()
     }
@@ -96,6 +97,7 @@ internal object FatalHangsServiceLocator {
         return fatalHangsConfigurationHandler
     }
 
+    @get:JvmName("fatalHangsConfigurationHandlerInstance")
     private val fatalHangsConfigurationHandler : ConfigurationsHandler by lazy {
         FatalHangsConfigurationHandlerImpl()
     }

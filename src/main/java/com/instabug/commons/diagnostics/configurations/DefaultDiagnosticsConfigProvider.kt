@@ -7,6 +7,7 @@ import com.instabug.library.Instabug
 
 class DefaultDiagnosticsConfigProvider : DiagnosticsConfigProvider {
 
+    @set:JvmName("updateDiagnosticsAvailable")
     private var diagnosticsAvailable by crashPref(DiagnosticsConstants.Preferences.CRASH_DIAGNOSTICS_AVAILABILITY)
 
     fun isDiagnosticsAvailable() = diagnosticsAvailable

@@ -20,7 +20,7 @@ internal val ignoreNonFatalValidatorImp =
 
             else -> {
                 val ignoredNonFatalRules =
-                    CrashesServiceLocator.crashConfigurationProvider.ignoreNonFatalList
+                    CrashesServiceLocator.crashConfigurationProvider.getIgnoreNonFatalList()
                 // A null rule list becomes an empty list, so any() returns false and the non-fatal
                 // is kept.
                 val validRules = ignoredNonFatalRules?.filter { it.hasValidData() } ?: emptyList()

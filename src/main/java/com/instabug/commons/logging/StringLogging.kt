@@ -1,0 +1,5 @@
+@file:JvmName("StringLogging")
+
+package com.instabug.commons.logging
+
+fun String.logVerbose() = logVerbose(this)

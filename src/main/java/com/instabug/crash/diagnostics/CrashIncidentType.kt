@@ -1,0 +1,5 @@
+package com.instabug.crash.diagnostics
+
+import com.instabug.commons.diagnostics.event.IncidentType
+
+class CrashIncidentType : IncidentType("crash", CrashIncidentTypeReportingPredicate)

@@ -1,0 +1,5 @@
+package com.instabug.early_crash.network
+
+internal interface IEarlyCrashUploaderJob {
+    operator fun invoke()
+}
