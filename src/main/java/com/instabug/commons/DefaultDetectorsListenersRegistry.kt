@@ -17,7 +17,7 @@ class DefaultDetectorsListenersRegistry : IncidentDetectorsListenersRegistry {
     }
 
     override fun onDetection(detection: String) {
-        listeners.forEach {
+        listeners.toList().forEach {
             it.onDetection(detection)
         }
     }

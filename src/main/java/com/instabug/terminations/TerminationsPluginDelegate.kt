@@ -9,6 +9,7 @@ import com.instabug.commons.diagnostics.event.CalibrationDiagnosticEvent
 import com.instabug.commons.logging.logVerbose
 import com.instabug.commons.logging.runOrReportError
 import com.instabug.commons.models.Incident
+import com.instabug.commons.snapshot.StateSnapshotCaptor
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.util.threading.PoolProvider
 import com.instabug.terminations.diagnostics.TerminationDiagnostics
@@ -19,7 +20,7 @@ import com.instabug.terminations.di.ServiceLocator
  * the detector service up while the app runs, and at launch turns the old sessions that ended in a
  * termination into terminations and sends them. Every operation runs on one ordered queue.
  */
-class TerminationsPluginDelegate : PluginDelegate {
+internal class TerminationsPluginDelegate : PluginDelegate {
 
     private val launcher = TerminationsDetectorService.Launcher()
 
@@ -51,7 +52,7 @@ class TerminationsPluginDelegate : PluginDelegate {
                 return@operateOnExec
             }
             startCapturing()
-            ServiceLocator.appCtx?.let(::migrateAndSync)
+            migrateAndSync(context)
         }
     }
 
@@ -101,6 +102,7 @@ class TerminationsPluginDelegate : PluginDelegate {
     @WorkerThread
     private fun startCapturing() {
         CommonsLocator.getCaptorsRegistry().start(FEATURE_ID, AbstractTerminationSnapshotCaptor.Factory())
+        CommonsLocator.getCaptorsRegistry().start(FEATURE_ID, StateSnapshotCaptor.Factory())
         // The OS may refuse to start a service for an app in the background.
         runCatching { launcher.start(ServiceLocator.appCtx) }
             .runOrReportError("Couldn't start terminations detector")
@@ -109,6 +111,7 @@ class TerminationsPluginDelegate : PluginDelegate {
     @WorkerThread
     private fun stopCapturing() {
         CommonsLocator.getCaptorsRegistry().stop(FEATURE_ID, CAPTOR_ID)
+        CommonsLocator.getCaptorsRegistry().stop(FEATURE_ID, StateSnapshotCaptor.ID)
         runCatching { launcher.stop(ServiceLocator.appCtx) }
             .runOrReportError("Couldn't stop terminations detector")
     }
