@@ -63,12 +63,11 @@ internal class AnrPluginDelegate : PluginDelegate, AnrListener {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && anrConfigurationProvider.isAnrV2Enabled
 
     private fun handleFeaturesFetched(featuresResponse: String) {
-        // Configuration is applied before the state is re-evaluated, because handleAnrStateChanged
-        // reads the provider values that handleConfiguration updates.
-        PoolProvider.postIOTask {
-            anrConfigurationHandler.handleConfiguration(featuresResponse)
-            handleAnrStateChanged()
-        }
+        // Configuration is applied at once, before the state is re-evaluated, because
+        // handleAnrStateChanged and the delegates after this one read the provider values that
+        // handleConfiguration updates.
+        anrConfigurationHandler.handleConfiguration(featuresResponse)
+        PoolProvider.postIOTask(::handleAnrStateChanged)
     }
 
     private fun startAnrDetection() {
@@ -154,6 +153,7 @@ internal class AnrPluginDelegate : PluginDelegate, AnrListener {
 
     override fun stop() {
         if (anrV2Enabled()) return
+        anrDetectorThread?.interrupt()
         anrDetectorThread = null
     }
 

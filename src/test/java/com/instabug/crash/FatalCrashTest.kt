@@ -1,0 +1,110 @@
+package com.instabug.crash
+
+import com.instabug.PluginTest
+import com.instabug.commons.di.CommonsLocator
+import com.instabug.crash.cache.CrashReportsDbHelper
+import com.instabug.crash.models.Crash.CrashState.LOGS_READY_TO_BE_UPLOADED
+import com.instabug.crash.models.Crash.CrashState.READY_TO_BE_SENT
+import com.instabug.crash.models.CrashMetadata
+import com.instabug.library.core.InstabugCore
+import com.instabug.library.model.v3Session.IBGInMemorySession
+import com.instabug.library.util.threading.PoolProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
+
+class FatalCrashTest : PluginTest() {
+    private val sent = CopyOnWriteArrayList<CrashMetadata>()
+
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+
+    private fun start(crashes: String) = startPlugin().apply {
+        InstabugCore.runningSession = IBGInMemorySession("fatal-session")
+        setOnCrashSentCallback { sent += it }
+        features("""{"crashes":{$crashes}}""")
+    }
+
+    private fun crash(message: String) = Thread { throw IllegalStateException(message) }.apply { start() }.join()
+
+    private val stored get() = CrashReportsDbHelper.retrieveAll(app)
+
+    private fun ioIdle() = PoolProvider.getInstance().getIOExecutor().run { activeCount == 0 && queue.isEmpty() }
+
+    @After
+    fun restore() {
+        setOnCrashSentCallback(null)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+    }
+
+    @Test
+    fun `a crash is uploaded at once, cached with its token, called back, then passed on`() {
+        val passedOn = CopyOnWriteArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn += e }
+        start(""""crash_reporting":true,"metadata_callback":true""")
+
+        crash("fatal-1")
+
+        val request = backend.received.single()
+        assertEquals("/crashes", request.path)
+        assertTrue(request.body.contains("fatal-1"))
+        val crash = stored.single()
+        assertEquals(LOGS_READY_TO_BE_UPLOADED, crash.crashState)
+        eventually { sent.isNotEmpty() }
+        with(sent.single()) {
+            assertEquals(listOf(crash.temporaryServerToken, "java.lang.IllegalStateException", "Crash", "fatal-1"),
+                listOf(crashToken, message, classCrash, codeLine))
+        }
+        assertEquals("fatal-1", passedOn.single().message)
+        assertTrue(CommonsLocator.getSessionIncidentCachingHandler().queryIncidentsBySessionsIds(listOf("fatal-session"))
+            .any { it.incidentId == crash.id })
+    }
+
+    @Test
+    fun `a rate-limited answer deletes the crash and holds the next one back`() {
+        start(""""crash_reporting":true""")
+        backend.rateLimitFor(60)
+
+        crash("limited-1")
+        assertEquals(1, backend.received.size)
+        assertTrue(stored.isEmpty())
+
+        crash("limited-2")
+        assertEquals(1, backend.received.size)
+        assertTrue(stored.isEmpty())
+    }
+
+    @Test
+    fun `a timed-out upload leaves the crash cached`() {
+        start(""""crash_reporting":true""")
+        val release = CountDownLatch(1)
+        PoolProvider.getNetworkingSingleThreadExecutorService("CRASH").execute { release.await(6, SECONDS) }
+
+        crash("slow-1")
+        release.countDown()
+
+        with(stored.single()) {
+            assertEquals(READY_TO_BE_SENT, crashState)
+            assertNull(temporaryServerToken)
+        }
+        eventually { backend.received.size == 1 }
+    }
+
+    @Test
+    fun `the callback waits for its flag and nothing is captured while reporting is off`() {
+        val plugin = start(""""crash_reporting":true,"metadata_callback":false""")
+        crash("unannounced-1")
+        assertEquals(LOGS_READY_TO_BE_UPLOADED, stored.single().crashState)
+        eventually { ioIdle() }
+        assertTrue(sent.isEmpty())
+
+        plugin.features("""{"crashes":{"crash_reporting":false}}""")
+        crash("off-1")
+        assertEquals(1, backend.received.size)
+        assertEquals(1, stored.size)
+    }
+}
