@@ -4,15 +4,12 @@ import android.content.Context
 import androidx.annotation.WorkerThread
 import com.instabug.commons.PluginDelegate
 import com.instabug.commons.di.CommonsLocator
-import com.instabug.commons.diagnostics.di.DiagnosticsLocator
-import com.instabug.commons.diagnostics.event.CalibrationDiagnosticEvent
 import com.instabug.commons.logging.logVerbose
 import com.instabug.commons.logging.runOrReportError
 import com.instabug.commons.models.Incident
 import com.instabug.commons.snapshot.StateSnapshotCaptor
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.util.threading.PoolProvider
-import com.instabug.terminations.diagnostics.TerminationDiagnostics
 import com.instabug.terminations.di.ServiceLocator
 
 /**
@@ -122,10 +119,7 @@ internal class TerminationsPluginDelegate : PluginDelegate {
         logVerbose("Terminations -> migration result $result")
         if (result is MigrationResult.Migrated) {
             val sessionLinker = CommonsLocator.getSessionLinker()
-            result.incidents.forEach {
-                sessionLinker.link(it, 1)
-                DiagnosticsLocator.getReporter().report(CalibrationDiagnosticEvent(TerminationDiagnostics(), "captured"))
-            }
+            result.incidents.forEach { sessionLinker.link(it, 1) }
             result.migratedSessions.forEach { sessionLinker.validateWeakLink(it, null, Incident.Type.Termination) }
         }
         crashesCacheDir.consentOnCleansing(FEATURE_ID)

@@ -71,6 +71,7 @@ class BackgroundAnrTest : PluginTest() {
     fun anrV2TurnedOnByFeaturesLinksTheRunningSessionAndMarksItsBaseline() {
         AnrServiceLocator.anrConfigurationProvider.setAnrV2Available(false)
         val plugin = startPlugin()
+        plugin.wake()
         val ioBusy = CountDownLatch(1) // the IO pool is busy with other work meanwhile
         repeat(PoolProvider.getInstance().getIOExecutor().maximumPoolSize) { PoolProvider.postIOTask { ioBusy.await() } }
         val running = File(app.filesDir, "crashes/bganr-now")

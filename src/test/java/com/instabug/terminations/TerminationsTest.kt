@@ -8,7 +8,6 @@ import com.instabug.commons.di.CommonsLocator
 import com.instabug.commons.models.Incident
 import com.instabug.library.core.InstabugCore
 import com.instabug.library.model.v3Session.IBGInMemorySession
-import com.instabug.terminations.di.ServiceLocator
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -36,14 +35,15 @@ class TerminationsTest : TerminationsTestBase() {
         val plugin = startPlugin()
         plugin.features("""{"crashes":{"terminations":true}}""")
         val dir = File(app.filesDir, "crashes/t5-a")
-        eventually { File(dir, "terminations/trm-snapshot").exists() }
+        eventually { File(dir, "terminations/trm-snapshot").exists() && File(dir, "state_snapshot").exists() }
         plugin.stop()
         val start = dir.list()!!.first { it.endsWith("-sst") }.removeSuffix("-sst").toLong()
         exit(REASON_USER_REQUESTED, IMPORTANCE_FOREGROUND, start + 1)
         InstabugCore.runningSession = IBGInMemorySession("t5-b")
         plugin.start(app)
         eventually { sent.isNotEmpty() }
-        assertEquals("t5-a", JSONObject(sent.single().body).getString("session_id"))
+        val body = JSONObject(sent.single().body)
+        assertEquals(listOf("t5-a", "foreground"), listOf(body.getString("session_id"), body.getString("app_status")))
         val linked = links("t5-a").filter { it.incidentId != null }
         assertEquals(listOf(Incident.Type.Termination), linked.map { it.incidentType })
     }
