@@ -55,10 +55,10 @@ class BackgroundAnrTest : PluginTest() {
         BOTH.forEach { CommonsLocator.getSessionLinker().weakLink(id, it) }
     }
 
-    private fun exitRecord(ts: Long, reason: Int, importance: Int, trace: String? = null) =
+    private fun exitRecord(ts: Long, reason: Int, importance: Int, trace: String) =
         shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
             ApplicationExitInfoBuilder.newBuilder().setTimestamp(ts).setReason(reason).setImportance(importance)
-                .setTraceInputStream(trace?.byteInputStream()).build()
+                .setTraceInputStream(trace.byteInputStream()).build()
         )
 
     private fun trace(worker: String) = "----- pid 42 -----\nCmd line: app\n\nDALVIK THREADS (2):\n" +
