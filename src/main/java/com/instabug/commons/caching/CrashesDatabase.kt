@@ -32,8 +32,6 @@ internal object CrashesDatabase {
     private class OpenHelper(ctx: Context) : SQLiteOpenHelper(ctx, "crashes.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) = TABLES.forEach(db::execSQL)
 
-        override fun onOpen(db: SQLiteDatabase) = TABLES.forEach(db::execSQL)
-
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
     }
 
