@@ -172,5 +172,6 @@ internal class AnrPluginDelegate : PluginDelegate, AnrListener {
         // The state is set before the insert so the stored record carries it.
         anr.anrState = 1
         AnrReportsDbHelper.insert(anr)
+        CommonsLocator.getSessionLinker().link(anr, 1)
     }
 }

@@ -8,6 +8,8 @@ import com.instabug.crash.utils.CrashReportingUtility
 import com.instabug.early_crash.EarlyUncaughtExceptionHandlingDelegate
 import com.instabug.early_crash.di.EarlyCrashesServiceLocator
 import com.instabug.library.Instabug
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * Reports an uncaught exception, through the early delegate while the SDK isn't built, then hands
@@ -18,7 +20,8 @@ class InstabugUncaughtExceptionHandler private constructor(
 ) : Thread.UncaughtExceptionHandler {
 
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
-        runCatching { report(thread, throwable) }
+        // When the app chains its own handler between two of ours, the exception reaches both.
+        if (reported.add(throwable)) runCatching { report(thread, throwable) }
             .onFailure { logError("Error while handling an uncaught exception", it) }
         previousHandler?.uncaughtException(thread, throwable)
     }
@@ -38,6 +41,9 @@ class InstabugUncaughtExceptionHandler private constructor(
     }
 
     companion object {
+        private val reported: MutableSet<Throwable> =
+            Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
+
         /**
          * Installs the handler once, in front of the current default handler.
          */

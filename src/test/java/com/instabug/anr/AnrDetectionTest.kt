@@ -54,6 +54,8 @@ class AnrDetectionTest : PluginTest() {
         assertEquals(1, anr.anrState)
         assertEquals("session-1", anr.sessionId)
         assertTrue(anr.mainThreadData!!.contains("ANRError"))
+        val data = plugin.getSessionDataController().collectSessionsData(listOf("session-1"))
+        assertEquals(anr.id, data.getValue("session-1").featureData.getJSONArray("anr").getString(0))
 
         plugin.handleSDKCoreEvent(IBGSdkCoreEvent.NetworkActivated)
         eventually { AnrReportsDbHelper.getAnrsCount() == 0L }

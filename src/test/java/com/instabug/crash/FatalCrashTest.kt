@@ -6,6 +6,7 @@ import com.instabug.crash.cache.CrashReportsDbHelper
 import com.instabug.crash.models.Crash.CrashState.LOGS_READY_TO_BE_UPLOADED
 import com.instabug.crash.models.Crash.CrashState.READY_TO_BE_SENT
 import com.instabug.crash.models.CrashMetadata
+import com.instabug.early_crash.EarlyCrashesStartProvider
 import com.instabug.library.core.InstabugCore
 import com.instabug.library.model.v3Session.IBGInMemorySession
 import com.instabug.library.util.threading.PoolProvider
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.SECONDS
@@ -62,6 +64,24 @@ class FatalCrashTest : PluginTest() {
         assertEquals("fatal-1", passedOn.single().message)
         assertTrue(CommonsLocator.getSessionIncidentCachingHandler().queryIncidentsBySessionsIds(listOf("fatal-session"))
             .any { it.incidentId == crash.id })
+    }
+
+    @Test
+    fun `an app handler chained between two of the plug-in's handlers gives one report`() {
+        val passedOn = CopyOnWriteArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn += e }
+        Robolectric.buildContentProvider(EarlyCrashesStartProvider::class.java).create()
+        val appHandled = CopyOnWriteArrayList<Throwable>()
+        val early = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> appHandled += e; early.uncaughtException(t, e) }
+        start(""""crash_reporting":true,"metadata_callback":true""")
+
+        crash("chained-1")
+
+        assertEquals(1, backend.received.count { it.path == "/crashes" })
+        assertEquals(1, stored.size)
+        assertEquals(1, appHandled.size)
+        assertEquals(1, passedOn.size)
     }
 
     @Test
