@@ -96,6 +96,7 @@ internal class AnrPluginDelegate : PluginDelegate, AnrListener {
         }
     }
 
+    @Synchronized
     private fun startAnrDetectionIfPossible() {
         if (canStartAnrDetection()) {
             startAnrDetection()

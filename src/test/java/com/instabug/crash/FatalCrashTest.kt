@@ -1,7 +1,10 @@
 package com.instabug.crash
 
+import android.content.ContentValues
 import com.instabug.PluginTest
+import com.instabug.commons.caching.CrashesDatabase
 import com.instabug.commons.di.CommonsLocator
+import com.instabug.crash.cache.CachedCrashMessageLimiter
 import com.instabug.crash.cache.CrashReportsDbHelper
 import com.instabug.crash.models.Crash.CrashState.LOGS_READY_TO_BE_UPLOADED
 import com.instabug.crash.models.Crash.CrashState.READY_TO_BE_SENT
@@ -126,5 +129,22 @@ class FatalCrashTest : PluginTest() {
         crash("off-1")
         assertEquals(1, backend.received.size)
         assertEquals(1, stored.size)
+    }
+
+    @Test
+    fun `a long cached message keeps its head, first frames and counts, message after message`() {
+        val head = "{\"m\":\"" + "x".repeat(978) + "\",\"stackTrace\":\""
+        val frames = (1..250).map { "at $it".padEnd(998, '.') + "\\t" }
+        val counts = "\"droppedThreads\":4,\"terminatedThreads\":2}"
+        val db = CrashesDatabase.database
+        db.insert("crashes_table", null, ContentValues().apply {
+            put("crash_id", "long-1")
+            put("crash_message", head + frames.joinToString("") + "\"}," + counts)
+        })
+        val expected = head + frames.take(201).joinToString("").dropLast(2) + "\"}," + counts
+
+        val limiter = CachedCrashMessageLimiter()
+
+        assertTrue(List(2) { limiter.getCrashMessage("long-1", db) } == listOf(expected, expected))
     }
 }

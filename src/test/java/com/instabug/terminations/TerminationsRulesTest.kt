@@ -65,6 +65,18 @@ class TerminationsRulesTest : TerminationsTestBase() {
     }
 
     @Test
+    fun failedForcedCaptureStillResumesTheCycle() {
+        val dir = File(app.filesDir, "t5-force")
+        var failed = false
+        val scheduler = Executors.newSingleThreadScheduledExecutor()
+        PostAndroidRTerminationSnapshotCaptor(CaptorConfigurations({ app }, {
+            if (failed) dir else { failed = true; error("no folder yet") }
+        }, scheduler)).force()
+        eventually { File(dir, "trm-snapshot").exists() }
+        scheduler.shutdownNow()
+    }
+
+    @Test
     fun preRTerminationComesStrictlyBeforeNextForegroundWithinThreshold() {
         startPlugin().features("""{"crashes":{"terminations_threshold":10}}""")
         val provider = ServiceLocator.getTerminationsConfigurationProvider()

@@ -95,9 +95,10 @@ internal abstract class AbstractCaptor(
         if (!isShutdown) {
             runCatching {
                 internalPause()
-                // Captures at once, then resumes the regular cycle one full period later.
+                // Captures at once, then resumes the regular cycle one full period later, even when
+                // this capture fails.
                 scheduler.execute {
-                    capture()
+                    runCatching { capture() }.onFailure(::defensiveLog)
                     internalStart(capturingPeriod)
                 }
             }
@@ -105,6 +106,7 @@ internal abstract class AbstractCaptor(
         }
     }
 
+    @Synchronized
     protected fun internalStart(withDelay: Long): Boolean {
         if (!isRunning && !isShutdown) {
             scheduledJob = scheduleCaptor(scheduler, Runnable { captureSafely() },

@@ -83,6 +83,9 @@ internal class CachedCrashMessageLimiter {
 
         val message = messageBuilder.toString()
         messageBuilder.clear()
+        stackTraceCount = 0
+        processingStackTrace = false
+        stackTraceFinalized = false
 
         return message
     }

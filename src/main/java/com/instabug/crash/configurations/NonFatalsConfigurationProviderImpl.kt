@@ -40,7 +40,7 @@ internal class NonFatalsConfigurationProviderImpl : NonFatalsConfigurationProvid
                 isReproFeaturesAvailable && isReproScreenshotsAvailable() && CrashReportingUtility.isNonFatalReportingEnabled()
 
     override fun isReproScreenshotsAvailable(): Boolean =
-        CrashReportingUtility.isReproScreenshotsAvailable()
+        isReproScreenshotsAvailable && CrashReportingUtility.isReproScreenshotsAvailable()
 
     val reproProxyAuthId: Int
         get() = 5

@@ -48,6 +48,7 @@ internal object FatalHangsServiceLocator {
     fun getFatalHangDetectorThread(callback: (FatalHang) -> Unit): Thread =
         IBGFatalHangDetector(callback)
 
+    @Synchronized
     fun getFatalHangsCacheManager(): FatalHangsCacheManager {
         val key = FatalHangsCacheManager::class.toString()
         return (getIfAvailable(key) as? FatalHangsCacheManager) ?: FatalHangsCacheManagerImpl().also {
