@@ -42,8 +42,9 @@ internal abstract class AbstractCaptor(
             }
         }
 
-        // Reschedule the next capture regardless of the outcome of this one
-        scheduledJob = scheduleCaptor(scheduler, Runnable { captureSafely() }, capturingPeriod)
+        // Reschedule the next capture regardless of the outcome of this one, under the lock that a
+        // pause takes, so a pause either stops this chain or cancels the job scheduled here.
+        synchronized(this) { scheduledJob = scheduleCaptor(scheduler, Runnable { captureSafely() }, capturingPeriod) }
     }
 
     private fun scheduleCaptor(service: ScheduledExecutorService, captor: Runnable, delay: Long): ScheduledFuture<*>? {
