@@ -105,10 +105,10 @@ internal class BackgroundAnrMigrator(
 
     private fun validate(
         ctx: Context,
-        dir: Pair<File, Long?>,
+        dirAndStartTime: Pair<File, Long?>,
         upperLine: Long,
     ): ValidationResult {
-        val (sessionDir, startTimestamp) = dir
+        val (sessionDir, startTimestamp) = dirAndStartTime
 
         val baselineFile = runCatching {
             BackgroundAnrCacheDir.searchForTraceBaselineFile(sessionDir)
@@ -147,17 +147,17 @@ internal class BackgroundAnrMigrator(
             logVerbose("ANRs-V2 -> An incident detected for session ${sessionDir.name}")
             // The "vld" name is what migrate looks for through searchForValidatedTraceFile.
             baselineFile.rename("trace-vld.txt")
-            toMigratable(dir, info, anrTimeStamp)
+            toMigratable(dirAndStartTime, info, anrTimeStamp)
         }.runOrReportError("ANRs-V2 -> Couldn't validate session")
             .onFailure { baselineFile.rename("trace-mig.txt") }
             .getOrElse { ValidationResult.Invalid(requireNotNull(startTimestamp), anrTimeStamp) }
     }
 
     private fun toMigratable(
-        dir: Pair<File, Long?>,
+        dirAndStartTime: Pair<File, Long?>,
         info: OSExitInfo,
         anrTimeStamp: Long?,
-    ) = dir.run {
+    ) = dirAndStartTime.run {
         // Anything not explicitly in the foreground counts as a background ANR.
         ValidationResult.Migratable(
             first, requireNotNull(second), !info.isExplicitlyInForeground(), anrTimeStamp

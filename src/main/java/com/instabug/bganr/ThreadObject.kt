@@ -61,8 +61,7 @@ class ThreadObject(private val threadBlock: String) {
         // retrieve 'group' group, ex: group="system"
         groupMatcher.runCatching {
             group(1)?.run {
-                val threadGroup: JSONObject? = JSONObject().put("name", this)
-                put("threadGroup", threadGroup)
+                put("threadGroup", JSONObject().put("name", this))
             }
         }
 
@@ -140,10 +139,10 @@ class ThreadObject(private val threadBlock: String) {
             kotlin.runCatching {
                 while (matcher.find()) {
                     val threadElement = matcher.group(1)
-                    val threadElement1 = "\t at %s\n".format(threadElement)
+                    val frame = "\t at %s\n".format(threadElement)
                     val location = matcher.group(2)
 
-                    yield(threadElement1 to location)
+                    yield(frame to location)
                 }
             }
         }

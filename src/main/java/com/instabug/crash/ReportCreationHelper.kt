@@ -65,8 +65,7 @@ object ReportCreationHelper {
     }
 
     private fun deleteAutoScreenRecording() {
-        val action = ScreenRecordingServiceAction.CustomeActions.STOP_DELETE
-        AutoScreenRecordingEventBus.getInstance().post(action)
+        AutoScreenRecordingEventBus.getInstance().post(ScreenRecordingServiceAction.CustomeActions.STOP_DELETE)
     }
 
     @JvmStatic
@@ -201,12 +200,12 @@ object ReportCreationHelper {
     fun updateCrash(crash: Crash, parser: CrashDetailsParser): Crash {
         // Mutates the given crash and returns that same instance, marked unhandled and ready to be
         // sent; thread details stay null when the parser has none.
-        val builder = crash.setCrashMessage(parser.crashDetails.toString())
+        val updatedCrash = crash.setCrashMessage(parser.crashDetails.toString())
             .setThreadsDetails(parser.threadsDetails?.toString())
             .setCrashState(Crash.CrashState.READY_TO_BE_SENT)
             .setHandled(false)
         "Updating crash before persisting to disk".logVerbose()
-        return builder
+        return updatedCrash
     }
 
     /**

@@ -44,30 +44,29 @@ internal class EarlyUncaughtExceptionHandlingDelegate(
         }
 
     override fun invoke(parser: CrashDetailsParser, ctx: Context?) {
-        val cr = EarlyCrash(
+        val crash = EarlyCrash(
             id = TimeUtils.currentTimeMillis(),
             message = parser.crashDetails.toString(),
             threadsDetails = parser.threadsDetails?.toString(),
             state = State.Builder(ctx).buildEarlyState()
         )
 
-        val crId = cr.id
-        val crSerialized = mapper.map(cr)
+        val crashJson = mapper.map(crash)
         // The serialized form is snapshotted as a string before uploading starts. The cache then
         // gets its own JSONObject parsed from that string, not the instance given to the uploader.
-        val crForImmediateUploading = crSerialized.toString()
+        val crashJsonSnapshot = crashJson.toString()
         // The upload is started before the save, so the two overlap. The result is null when
         // immediate sync is disabled.
-        val f = uploadCrashIfPossible(crId, crSerialized)
+        val uploadFuture = uploadCrashIfPossible(crash.id, crashJson)
 
         // The save happens whatever the upload outcome, so a failed or slow upload keeps the crash
         // on disk.
-        cacheHandler.save(crId, JSONObject(crForImmediateUploading))
+        cacheHandler.save(crash.id, JSONObject(crashJsonSnapshot))
 
         try {
             // The future's Runnable runs on this thread only if the upload finishes within the
             // timeout.
-            f?.get(uploadTimeOutSeconds, TimeUnit.SECONDS)?.run()
+            uploadFuture?.get(uploadTimeOutSeconds, TimeUnit.SECONDS)?.run()
         } catch (e: ExecutionException) {
             IBGDiagnostics.reportNonFatalAndLog(
                 e,

@@ -24,7 +24,7 @@ import java.util.TimerTask
  */
 internal class TerminationsDetectorService : Service() {
 
-    override fun onBind(p0: Intent?): IBinder? = null
+    override fun onBind(intent: Intent?): IBinder? = null
 
     /**
      * START_NOT_STICKY: the system does not recreate the service after killing the process.
@@ -49,7 +49,7 @@ internal class TerminationsDetectorService : Service() {
         super.onDestroy()
     }
 
-    private val sessionManager: SessionProvider
+    private val sessionProvider: SessionProvider
         get() =
             CommonsLocator.getSessionProvider()
 
@@ -75,7 +75,7 @@ internal class TerminationsDetectorService : Service() {
                 val snapshot = applicationContext.let(SnapshotFactory::create)
                 TerminationsLocator.terminationsCache.save(applicationContext, snapshot)
 
-                sessionManager.handleSnapshot(snapshot, 0)
+                sessionProvider.handleSnapshot(snapshot, 0)
             }
 
             val endTime = System.currentTimeMillis()
@@ -135,8 +135,8 @@ internal class TerminationsDetectorService : Service() {
             }
             InstabugSDKLogger.d("IBG-CR", "Starting terminations detector")
 
-            val contextInner: Context? = resolveContext(context)
-            contextInner?.startService(createServiceIntent(contextInner))
+            val appContext = resolveContext(context)
+            appContext?.startService(createServiceIntent(appContext))
 
             // Set even when no context resolves and no service is started.
             setRunning(true)
@@ -151,8 +151,8 @@ internal class TerminationsDetectorService : Service() {
             }
             InstabugSDKLogger.d("IBG-CR", "Terminating terminations detector")
 
-            val contextInner: Context? = resolveContext(context)
-            contextInner?.stopService(createServiceIntent(contextInner))
+            val appContext = resolveContext(context)
+            appContext?.stopService(createServiceIntent(appContext))
         }
 
         /**

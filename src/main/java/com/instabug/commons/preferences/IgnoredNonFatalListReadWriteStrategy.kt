@@ -17,18 +17,18 @@ internal class IgnoredNonFatalListReadWriteStrategy : ReadWriteStrategyPreferenc
         when {
             // A missing key yields default, while a stored "[]" yields an empty list.
             value != null -> {
-                val jsonindex = JSONArray(value)
-                val response = mutableListOf<IgnoredNonFatal>()
+                val jsonArray = JSONArray(value)
+                val ignoredNonFatals = mutableListOf<IgnoredNonFatal>()
 
-                for (index in 0 until jsonindex.length()) {
-                    val item = jsonindex.getJSONObject(index)
-                    val exception = IgnoredNonFatal().apply {
+                for (index in 0 until jsonArray.length()) {
+                    val item = jsonArray.getJSONObject(index)
+                    val ignoredNonFatal = IgnoredNonFatal().apply {
                         fromJson(item.toString())
                     }
-                    response.add(exception)
+                    ignoredNonFatals.add(ignoredNonFatal)
                 }
 
-                response
+                ignoredNonFatals
             }
             else -> {
                 default
@@ -50,8 +50,7 @@ internal class IgnoredNonFatalListReadWriteStrategy : ReadWriteStrategyPreferenc
         if (value != null) {
             val jsonArray = JSONArray()
             value.forEach {
-                val jsonObject = JSONObject(it.toJson())
-                jsonArray.put(jsonObject)
+                jsonArray.put(JSONObject(it.toJson()))
             }
             putString(key, jsonArray.toString())
         }

@@ -44,7 +44,7 @@ internal class CachedCrashMessageLimiter {
     }
 
     private fun getMessageLength(crashId: String, db: SQLiteDatabaseWrapper): Long {
-        return db.kQueryCrashesById(
+        return db.queryCrashesById(
             crashId,
             arrayOf("length(crash_message) as message_length")
         )?.use {
@@ -55,7 +55,7 @@ internal class CachedCrashMessageLimiter {
     }
 
     private fun getFullMessage(crashId: String, db: SQLiteDatabaseWrapper): String {
-        return db.kQueryCrashesById(
+        return db.queryCrashesById(
             crashId,
             arrayOf("crash_message")
         )?.use {
@@ -99,7 +99,7 @@ internal class CachedCrashMessageLimiter {
         // Reads 50000-character chunks until the stack trace ends or the message runs out. For a
         // length of 120000, the chunks start at 1, 50001 and 100001 with sizes 50000, 50000 and
         // 20000.
-        while (stackTraceFinalized == false && offsetStart < messageLength) {
+        while (!stackTraceFinalized && offsetStart < messageLength) {
             val maxChunkSize: Long = minOf(
                 messageLength - offsetStart,
                 50000L
@@ -204,7 +204,7 @@ internal class CachedCrashMessageLimiter {
         start: Long,
         end: Long,
     ): String {
-        return db.kQueryCrashesById(
+        return db.queryCrashesById(
             crashId,
             arrayOf("substr(crash_message, %d, %d) as partial_message".format(start, end - start + 1))
         )?.use {
@@ -219,7 +219,7 @@ internal class CachedCrashMessageLimiter {
     /**
      * Selects from crashes_table by crash_id, passing the id as a bound argument.
      */
-    private fun SQLiteDatabaseWrapper.kQueryCrashesById(
+    private fun SQLiteDatabaseWrapper.queryCrashesById(
         crashId: String,
         columns: Array<String>,
     ): Cursor? = query(

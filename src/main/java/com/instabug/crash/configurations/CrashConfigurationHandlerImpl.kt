@@ -35,10 +35,10 @@ internal class CrashConfigurationHandlerImpl : ConfigurationsHandler {
      * Fatal crashes' repro mode: 0 or below off, 1 steps, 2 or above steps and screenshots.
      */
     override fun handle(modesMap: Map<Int, Int>) {
-        val provider = CommonsLocator.getConfigurationsProvider()
-        modesMap[provider.reproProxyAuthId]?.let { mode ->
-            provider.isReproStepsEnabledSDK = mode > 0
-            provider.isReproScreenShotsEnabledSDK = mode > 1
+        val reproProvider = CommonsLocator.getConfigurationsProvider()
+        modesMap[reproProvider.reproProxyAuthId]?.let { mode ->
+            reproProvider.isReproStepsEnabledSDK = mode > 0
+            reproProvider.isReproScreenShotsEnabledSDK = mode > 1
         }
     }
 

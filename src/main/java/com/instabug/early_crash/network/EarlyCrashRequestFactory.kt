@@ -75,12 +75,12 @@ internal class EarlyCrashRequestFactory(
      * The token is resolved first, so a payload with no token returns null with its feature flags
      * unchanged.
      */
-    override fun create(type: JSONObject): Request? = type.createTokenProvider()?.let { cp ->
+    override fun create(type: JSONObject): Request? = type.createTokenProvider()?.let { tokenProvider ->
         type.updateFeatureFlags()
         Request.Builder()
             .endpoint("/crashes")
             .method("POST")
-            .tokenProvider(cp)
+            .tokenProvider(tokenProvider)
             .setRequestBodyJsonObject(type)
             .build()
     }
