@@ -18,10 +18,7 @@ internal class BackgroundAnrConfigurationsHandler(
                 ?.let { JSONObject(it) }
                 ?.optJSONObject(FEATURES_KEY_CRASHES)
                 ?.takeIf { it.has(FEATURES_KEY_BG_ANR) }
-                ?.run {
-                    val enabled = optBoolean(FEATURES_KEY_BG_ANR)
-                    provider.isAvailable = enabled
-                }
+                ?.run { provider.isAvailable = optBoolean(FEATURES_KEY_BG_ANR) }
         } catch (t: Throwable) {
             // Parse failures are reported and logged but never rethrown, and the stored flag keeps
             // its previous value.

@@ -56,7 +56,7 @@ internal class BackgroundAnrMigrator(
                 .onEach { endSessionTimestamp = it.startTime }
                 .onEach { result ->
                     result.infoTimeStamp?.let {
-                        processedIncidentsStartTimes.add(it.toLong())
+                        processedIncidentsStartTimes.add(it)
                     }
                 }
                 .filterIsInstance<ValidationResult.Migratable>()
@@ -71,7 +71,7 @@ internal class BackgroundAnrMigrator(
                 migratedTimeStamps = processedIncidentsStartTimes
             )
         }.getOrReportError(
-            MigrationResult(emptyList(), oldDirectories.map { it.name }, emptyList<Long>()),
+            MigrationResult(emptyList(), oldDirectories.map { it.name }, emptyList()),
             "Failed to migrate Background ANRs",
             false
         )

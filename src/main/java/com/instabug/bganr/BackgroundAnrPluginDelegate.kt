@@ -162,7 +162,7 @@ class BackgroundAnrPluginDelegate : PluginDelegate {
 
     @WorkerThread
     private fun stopSnapshotCaptor() {
-        BackgroundAnrLocator.captorsRegistry.stop(3, 1)
+        BackgroundAnrLocator.captorsRegistry.stop(3, StateSnapshotCaptor.ID)
     }
 
     @RequiresApi(Build.VERSION_CODES.R)

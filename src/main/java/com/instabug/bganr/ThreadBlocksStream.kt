@@ -30,9 +30,8 @@ class ThreadBlocksStream {
             return
         }
 
-        val thread = threadBlockBuilder.toString()
         // Each yielded block still ends with its blank separator line, appended before this check.
-        yield(thread)
+        yield(threadBlockBuilder.toString())
         threadBlockBuilder.clear()
     }
 }

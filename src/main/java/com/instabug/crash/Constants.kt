@@ -11,6 +11,6 @@ object Constants {
         val NON_FATAL_AVAILABILITY = "non_fatal_availability" to true
         val ANR_AVAILABILITY = "anr_availability" to true
         val ANR_V2_AVAILABLE = "anr_v2_availability" to false
-        val LAST_EARLY_ANR_MIGRATION_MILLS = "last_early_anr_migration_millis" to 0L
+        val LAST_EARLY_ANR_MIGRATION_MILLIS = "last_early_anr_migration_millis" to 0L
     }
 }

@@ -30,10 +30,7 @@ class FatalHangsPluginDelegate : PluginDelegate {
      * Runs when the detector reports a hang; the hang is cached before any sync attempt.
      */
     private val onFatalHangDetectedCallback: (FatalHang) -> Unit = { hang ->
-        val fatalHangsCacheManager = FatalHangsServiceLocator.getFatalHangsCacheManager()
-        val applicationContext = Instabug.getApplicationContext()
-
-        fatalHangsCacheManager.insert(hang, applicationContext)
+        FatalHangsServiceLocator.getFatalHangsCacheManager().insert(hang, Instabug.getApplicationContext())
 
         syncFatalHangs()
     }

@@ -41,7 +41,7 @@ internal abstract class AbstractTerminationSnapshotCaptor<T : TerminationSnapsho
         val savingDirectory = configurations.savingDirectory
             ?: return
 
-        // Mark curent snapshot as old
+        // Mark current snapshot as old
         TerminationsCacheDir.getTerminationSnapshotFile(savingDirectory)
             .takeIf(File::exists)
             ?.let(TerminationsCacheDir::markSnapshotFileAsOld)
@@ -70,11 +70,6 @@ internal abstract class AbstractTerminationSnapshotCaptor<T : TerminationSnapsho
             ?.takeIf(File::exists)
             ?.delete()
     }
-
-    /**
-     * Empty companion, kept only as an extension point.
-     */
-    companion object
 
     object Factory {
         operator fun invoke(

@@ -78,8 +78,7 @@ internal class TerminationsDetectorService : Service() {
                 sessionProvider.handleSnapshot(snapshot, 0)
             }
 
-            val endTime = System.currentTimeMillis()
-            val totalTime = endTime - startTime
+            val totalTime = System.currentTimeMillis() - startTime
 
             val logsProgress = TerminationsLocator.logsCollector.getProgress()
             // A progress of 0.427 becomes 42; toInt truncates.

@@ -12,7 +12,7 @@ internal class AnrConfigurationProviderImpl : AnrConfigurationProvider {
      */
     private var anrLocallyEnabled = true
     private var anrAvailability by crashPref(Preferences.ANR_AVAILABILITY)
-    override var lastEarlyAnrMigrationMillis by crashPref(Preferences.LAST_EARLY_ANR_MIGRATION_MILLS)
+    override var lastEarlyAnrMigrationMillis by crashPref(Preferences.LAST_EARLY_ANR_MIGRATION_MILLIS)
     private var anrV2Availability by crashPref(Preferences.ANR_V2_AVAILABLE)
 
     fun getAnrLocallyEnabled(): Boolean = anrLocallyEnabled

@@ -85,7 +85,7 @@ internal class EarlyAnrMigrator(
      */
     private fun isLastMigrationTimeHasDefaultValue() =
         (configurationsProvider.lastEarlyAnrMigrationMillis ==
-            Constants.Preferences.LAST_EARLY_ANR_MIGRATION_MILLS.second.toLong())
+            Constants.Preferences.LAST_EARLY_ANR_MIGRATION_MILLIS.second)
             .also {
                 if (it) {
                     logDebug(

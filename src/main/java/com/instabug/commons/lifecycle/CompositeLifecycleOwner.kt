@@ -9,9 +9,6 @@ class CompositeLifecycleOwner(
     interface CompositeLifecycleObserver {
     }
 
-    companion object {
-    }
-
     /**
      * Because this is a set, registering an observer twice keeps one entry, and unregistering an
      * absent observer does nothing.

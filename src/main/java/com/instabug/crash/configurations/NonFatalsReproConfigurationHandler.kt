@@ -10,13 +10,12 @@ internal class NonFatalsReproConfigurationHandler : ReproRuntimeConfigurationsHa
 
         // a missing mode leaves the current repro state unchanged
         if (reproNonFatalMode != null) {
-            val reproProxyAuthMode: Int = reproNonFatalMode
             val nonFatalsConfigurationsProvider = CrashesServiceLocator.nonFatalsConfigurationsProvider
             // Mode 0 or below disables both, mode 1 enables steps only, and 2 or above enables
             // steps and screenshots.
-            nonFatalsConfigurationsProvider.setReproStepsEnabledSDK(reproProxyAuthMode > REPRO_DISABLED)
+            nonFatalsConfigurationsProvider.setReproStepsEnabledSDK(reproNonFatalMode > REPRO_DISABLED)
             nonFatalsConfigurationsProvider.setReproScreenShotsEnabledSDK(
-                reproProxyAuthMode > REPRO_CONTROLLED
+                reproNonFatalMode > REPRO_CONTROLLED
             )
         }
     }

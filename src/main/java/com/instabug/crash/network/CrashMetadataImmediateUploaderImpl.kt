@@ -137,11 +137,9 @@ class CrashMetadataImmediateUploaderImpl(
      * Updates the crash in the database with the new temporaryServerToken and crash state
      */
     private fun cacheChanges(crash: Crash) {
-        val id = crash.id
-        val temporaryServerToken = crash.temporaryServerToken
         // A null token leaves the database row as it is.
-        temporaryServerToken?.let {
-            CrashReportsDbHelper.update(id, createUpdateContentValues(it))
+        crash.temporaryServerToken?.let {
+            CrashReportsDbHelper.update(crash.id, createUpdateContentValues(it))
         }
     }
 

@@ -14,7 +14,7 @@ internal class EarlyCrashesConfigPersistence(private val context: Context?) {
      */
     private val sharedPreferences: SharedPreferences? by lazy {
         // With a null context there are no preferences: reads return false and writes are dropped.
-        context?.getSharedPreferences(EARLY_CRASHES_DIRECTORY, Context.MODE_PRIVATE)
+        context?.getSharedPreferences(EARLY_CRASHES_PREFERENCES_NAME, Context.MODE_PRIVATE)
     }
 
     /**
@@ -53,7 +53,7 @@ internal class EarlyCrashesConfigPersistence(private val context: Context?) {
         /**
          * The file name that contains early crashes configurations.
          */
-        const val EARLY_CRASHES_DIRECTORY = "instabug_crash_minimal"
+        const val EARLY_CRASHES_PREFERENCES_NAME = "instabug_crash_minimal"
 
         /**
          * The key of the early crash capture status.

@@ -46,6 +46,4 @@ class EarlyCrashToJsonMapper : Mapper<EarlyCrash, JSONObject> {
 
         return json
     }
-
-    companion object
 }

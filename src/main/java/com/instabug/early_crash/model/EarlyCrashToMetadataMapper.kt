@@ -62,6 +62,4 @@ class EarlyCrashToMetadataMapper : Mapper<Pair<JSONObject, RequestResponse?>, Cr
                 isTemporaryServerToken = isTemporaryServerToken
             )
         }.getOrReportError(null, "Failed to map EarlyCrash to CrashMetadata", true)
-
-    companion object
 }

@@ -84,6 +84,4 @@ internal class EarlyCrashRequestFactory(
             .setRequestBodyJsonObject(type)
             .build()
     }
-
-    companion object
 }

@@ -87,7 +87,7 @@ internal class SynchronousSingleEarlyCrashUploader(
         cacheHandler.delete(crashId, cacheExecMode)
         crashSettings.lastRequestStartedAt = 0L
         logVerbose("reporting EarlyCrash request Succeeded, Response code: ${response?.responseCode}")
-        crashSettings.lastCrashTime = (TimeUtils.currentTimeMillis())
+        crashSettings.lastCrashTime = TimeUtils.currentTimeMillis()
     }
 
     @VisibleForTesting

@@ -20,7 +20,7 @@ class DefaultDiagnosticsReporter : DiagnosticsReporter {
         if (!isDiagnosticsEnabled) return
         if (!event.reportingPredicate()) return
         IBGDiagnostics.logEventImmediately(event.key, event.count)
-        "SDK diagnostic event %s reported.".format(event.toString())
+        "SDK diagnostic event %s reported.".format(event)
             .logVerbose()
     }
 }

@@ -26,7 +26,7 @@ internal fun handleIgnoreNonFatalJsonResponse(configuration: String): List<Ignor
             }
         }
         ignoredTypes
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
         InstabugSDKLogger.e(
             "IBG-CR",
             "something went wrong while parsing ignore non fatals response" + e.message
