@@ -12,7 +12,7 @@ import com.instabug.commons.diagnostics.event.CalibrationDiagnosticEvent
 import com.instabug.commons.logging.InstabugLogger
 import com.instabug.commons.session.SessionProvider
 import com.instabug.library.util.InstabugSDKLogger
-import com.instabug.terminations.di.ServiceLocator as TerminationsLocator
+import com.instabug.terminations.di.ServiceLocator
 import com.instabug.terminations.diagnostics.TerminationDiagnostics
 import com.instabug.terminations.model.SnapshotFactory
 import java.util.Timer
@@ -71,16 +71,16 @@ internal class TerminationsDetectorService : Service() {
 
             val startTime = System.currentTimeMillis()
 
-            TerminationsLocator.executor.executeAndGet {
+            ServiceLocator.executor.executeAndGet {
                 val snapshot = applicationContext.let(SnapshotFactory::create)
-                TerminationsLocator.terminationsCache.save(applicationContext, snapshot)
+                ServiceLocator.terminationsCacheDir.save(applicationContext, snapshot)
 
                 sessionProvider.handleSnapshot(snapshot, 0)
             }
 
             val totalTime = System.currentTimeMillis() - startTime
 
-            val logsProgress = TerminationsLocator.logsCollector.getProgress()
+            val logsProgress = ServiceLocator.logsCollector.getProgress()
             // A progress of 0.427 becomes 42; toInt truncates.
             val logPercentage = (logsProgress * 100).toInt()
             InstabugLogger.log("Termination snapshot saved in ${totalTime}ms with ${logPercentage}% logs")
@@ -120,7 +120,7 @@ internal class TerminationsDetectorService : Service() {
         private fun createTimerTask(): TimerTask = TerminatorTask(this)
 
         private fun resolveContext(context: Context?): Context? =
-            context?.applicationContext ?: TerminationsLocator.context
+            context?.applicationContext ?: ServiceLocator.appCtx
 
         private fun createServiceIntent(context: Context) =
             Intent(context, TerminationsDetectorService::class.java)

@@ -33,16 +33,7 @@ internal object ServiceLocator {
     val appCtx: Context?
         get() = Instabug.getApplicationContext()
 
-    val context: Context?
-        get() = Instabug.getApplicationContext()
-
     val terminationsCacheDir: TerminationsCacheDir by lazy { TerminationsCacheDir(CommonsLocator.getCrashesCacheDir()) }
-
-    /**
-     * Snapshots are kept in the running session's terminations folder.
-     */
-    val terminationsCache: TerminationsCacheDir
-        get() = terminationsCacheDir
 
     val coreScheduler: ScheduledExecutorService
         get() = PoolProvider.getInstance().scheduledExecutor
